@@ -87,8 +87,9 @@ object SyncCore {
 
     /** POST a JSON body; returns true on a 2xx response. */
     private fun post(urlStr: String, body: String, bearer: String?): Boolean {
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = URL(urlStr).openConnection() as HttpURLConnection
+            conn = URL(urlStr).openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.connectTimeout = 5000
             conn.readTimeout = 5000
@@ -104,6 +105,7 @@ object SyncCore {
             // Any exception, including a connect or read timeout after 5 s, becomes false. This
             // way one destination failing doesn't stop the other.
             Log.w(TAG, "POST $urlStr failed: ${e.message}")
+            conn?.disconnect()
             false
         }
     }
